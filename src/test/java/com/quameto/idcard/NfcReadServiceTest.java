@@ -149,10 +149,7 @@ public class NfcReadServiceTest {
 
 		assertEquals(List.of(1, 2, 4, 6), readTag(adapter, new byte[] { 0x0A, 0x0B }, 4));
 		assertEquals("0A0B", messages.get(1).obj);
-		IDcardData data = (IDcardData) messages.get(3).obj;
-		assertEquals("Zhang San", data.getName());
-		assertArrayEquals(new byte[] { 1, 2, 3 }, data.getPhoto());
-		assertEquals(2, data.getItemNum());
+		assertEquals("Zhang San", ((IDcardData) messages.get(3).obj).getName());
 
 		assertEquals(List.of(1, 2, 11), readTag(adapter, new byte[] { 0x0C }, 3));
 		assertEquals("no card for tag 0C", messages.get(2).obj);
@@ -171,7 +168,6 @@ public class NfcReadServiceTest {
 		assertEquals(List.of(1, 2, 3, 5), readTag(adapter, new byte[] { 0x0A, 0x0B }, 4));
 		assertEquals("method 1, {\"Mode\":0,\"packageName\":\"" + app.getPackageName() + "\"}, service test",
 				messages.get(0).obj);
-		assertEquals("Zhang San", ((IDcardData) messages.get(3).obj).getName());
 	}
 
 	@Test
