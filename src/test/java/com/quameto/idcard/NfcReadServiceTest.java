@@ -75,6 +75,15 @@ public class NfcReadServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// NFC 开着, 已恢复, 令牌服务有标签 0A0B 的证
+	private NfcReadService startReading(NfcAdapter adapter) {
+		shadowOf(adapter).setEnabled(true);
+		NfcReadService service = start();
+		service.onResume();
+		stub.putCard("0A0B", card());
+		return service;
+	}
+
 	// 标签交给工作线程后, 等到 handler 收到 count 条消息
 	private List<Integer> readTag(NfcAdapter adapter, byte[] id, int count) throws InterruptedException {
 		messages.clear();
@@ -142,10 +151,7 @@ public class NfcReadServiceTest {
 	@Test
 	public void aTagIsReadByTheTokenServiceAndItsCardReachesTheHandler() throws Exception {
 		NfcAdapter adapter = nfc();
-		shadowOf(adapter).setEnabled(true);
-		NfcReadService service = start();
-		service.onResume();
-		stub.putCard("0A0B", card());
+		startReading(adapter);
 
 		assertEquals(List.of(1, 2, 4, 6), readTag(adapter, new byte[] { 0x0A, 0x0B }, 4));
 		assertEquals("0A0B", messages.get(1).obj);
@@ -158,10 +164,7 @@ public class NfcReadServiceTest {
 	@Test
 	public void theChosenMethodIsWhatTheTokenServiceGets() throws Exception {
 		NfcAdapter adapter = nfc();
-		shadowOf(adapter).setEnabled(true);
-		NfcReadService service = start();
-		service.onResume();
-		stub.putCard("0A0B", card());
+		NfcReadService service = startReading(adapter);
 
 		service.setMethod(1);
 		assertEquals(1, service.getMethod());
