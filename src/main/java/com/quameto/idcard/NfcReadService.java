@@ -18,6 +18,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.quameto.service.ZDTokenClient;
+import com.quameto.service.ZDTokenCmd;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -291,7 +292,7 @@ public class NfcReadService implements IDCardErrorCode {
 			if (iPort == 0)
 				iPort = 5060;
 			
-			if(iPort <= 0 || iPort >= 65535)
+			if(iPort <= 0 || iPort > 65535)
 				return false;
 			
 			jsonResult.put("server", server);
@@ -340,7 +341,7 @@ public class NfcReadService implements IDCardErrorCode {
 			if (iPort == 0)
 				iPort = 5060;
 			
-			if(iPort <= 0 || iPort >= 65535)
+			if(iPort <= 0 || iPort > 65535)
 				return false;
 			
 			jsonResult.put("server", server);
@@ -375,7 +376,7 @@ public class NfcReadService implements IDCardErrorCode {
 
                 @Override
                 public void run() {
-                	WorkThread thread = new WorkThread(mTag);
+                	WorkThread thread = new WorkThread(tag);
                 	thread.start();
                 }
             });
@@ -403,7 +404,7 @@ public class NfcReadService implements IDCardErrorCode {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("com.quameto.service.IDCARD_MESSAGE");
 		intentfilter.countActions();
-		mContext.registerReceiver(this.mMsgReceiver, intentfilter);
+		mContext.registerReceiver(this.mMsgReceiver, intentfilter, ZDTokenCmd.PERMISSION_IDCARD_MESSAGE, null);
 	}
 
     // 释放信息接口

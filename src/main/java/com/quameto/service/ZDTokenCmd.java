@@ -9,6 +9,8 @@ import android.os.IBinder;
 public interface ZDTokenCmd {
     String ACTION_ZDTOKEN_SERVICE = "com.quameto.service.ZDTOKEN_SERVICE";
     String PACKAGE_ZDTOKEN_SERVICE = "com.quameto.service";
+    // Only an app that holds this permission, the token service, may send IDCARD_MESSAGE broadcasts
+    String PERMISSION_IDCARD_MESSAGE = "com.quameto.service.permission.IDCARD_MESSAGE";
     // command(int cmd, int arg1, int arg2, String json): the reply holds the answer string
     static final int TRANSACTION_COMMAND = IBinder.FIRST_CALL_TRANSACTION;
     // tagCmd(int method, String info, String service, Tag tag)

@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -23,6 +25,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.quameto.service.ZDTokenCmd;
 import com.quameto.service.ZDTokenServiceStub;
 
 import java.util.ArrayList;
@@ -40,14 +43,21 @@ public class NfcReadServiceTest {
 
 	private final List<Message> messages = new ArrayList<>();
 	private Application app;
+	private Context tokenApp;
 	private ZDTokenServiceStub stub;
 	private Activity activity;
 	private Handler handler;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		stub = new ZDTokenServiceStub(app);
+		PackageInfo token = new PackageInfo(); // 令牌服务应用, 持有发送读证广播的权限
+		token.packageName = ZDTokenCmd.PACKAGE_ZDTOKEN_SERVICE;
+		token.requestedPermissions = new String[] { ZDTokenCmd.PERMISSION_IDCARD_MESSAGE };
+		token.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
+		shadowOf(app.getPackageManager()).installPackage(token);
+		tokenApp = app.createPackageContext(token.packageName, 0);
+		stub = new ZDTokenServiceStub(tokenApp);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("com.quameto.service", "ZDTokenService"), stub);
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android does
@@ -227,7 +237,7 @@ public class NfcReadServiceTest {
 		service.onDestroy();
 		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
 		messages.clear();
-		app.sendBroadcast(new Intent("com.quameto.service.IDCARD_MESSAGE").putExtra("What", 1));
+		tokenApp.sendBroadcast(new Intent("com.quameto.service.IDCARD_MESSAGE").putExtra("What", 1));
 		idle();
 		assertTrue(messages.isEmpty());
 	}
@@ -236,13 +246,17 @@ public class NfcReadServiceTest {
 	public void eachBroadcastWhatBecomesItsHandlerMessage() {
 		start();
 		messages.clear();
+		// 不持有权限的应用发来的读证广播不算数
+		app.sendBroadcast(new Intent("com.quameto.service.IDCARD_MESSAGE").putExtra("What", 5).putExtras(card()));
+		idle();
+		assertTrue(messages.isEmpty());
 		for (int what : new int[] { 1, 2, 3, 4, 5, 6, 7, 10, 11 }) {
 			Intent intent = new Intent("com.quameto.service.IDCARD_MESSAGE").putExtra("What", what)
 					.putExtra("Info", "info " + what).putExtras(card());
 			for (String field : new String[] { "Sex", "Ethnicity", "Birth", "Address", "Authority", "Period",
 					"Information", "Item" })
 				intent.putExtra(field, field + " " + what);
-			app.sendBroadcast(intent);
+			tokenApp.sendBroadcast(intent);
 		}
 		idle();
 

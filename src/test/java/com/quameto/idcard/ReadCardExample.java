@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.quameto.service.ZDTokenCmd;
 import com.quameto.service.ZDTokenServiceStub;
 
 import org.junit.Test;
@@ -82,7 +84,12 @@ public class ReadCardExample {
 	@Test
 	public void readCards() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ZDTokenServiceStub tokenService = new ZDTokenServiceStub(app);
+		PackageInfo token = new PackageInfo(); // the token service app, which holds the broadcast permission
+		token.packageName = ZDTokenCmd.PACKAGE_ZDTOKEN_SERVICE;
+		token.requestedPermissions = new String[] { ZDTokenCmd.PERMISSION_IDCARD_MESSAGE };
+		token.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
+		shadowOf(app.getPackageManager()).installPackage(token);
+		ZDTokenServiceStub tokenService = new ZDTokenServiceStub(app.createPackageContext(token.packageName, 0));
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("com.quameto.service", "ZDTokenService"), tokenService);
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android does
