@@ -3,8 +3,8 @@ package com.quameto.service;
 import android.os.IBinder;
 
 /**
- * What ZDTokenClient and the token service share: how the service is bound and the binder
- * transaction codes of its two calls.
+ * What ZDTokenClient and the token service share: how the service is bound, the permission its
+ * broadcasts need, and the binder transaction codes of its two calls.
  */
 public interface ZDTokenCmd {
     String ACTION_ZDTOKEN_SERVICE = "com.quameto.service.ZDTOKEN_SERVICE";
