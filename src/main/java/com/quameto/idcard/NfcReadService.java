@@ -430,27 +430,27 @@ public class NfcReadService implements IDCardErrorCode {
 				Message msg_new;
 				int what = intent.getIntExtra("What", 0);
 				switch (what) {
-				case 1: //  MESSAGE_IDCARD_HANDLE_START
+				case MESSAGE_IDCARD_HANDLE_START:
 					info = intent.getStringExtra("Info");
 					msg_new = Message.obtain(mReportHandler, MESSAGE_IDCARD_HANDLE_START, info);
 					mReportHandler.sendMessage(msg_new);
 					break;
-				case 2: //  MESSAGE_IDCARD_READ_TAG_ID
+				case MESSAGE_IDCARD_READ_TAG_ID:
 					info = intent.getStringExtra("Info");
 					msg_new = Message.obtain(mReportHandler, MESSAGE_IDCARD_READ_TAG_ID , info);
 					mReportHandler.sendMessage(msg_new);
 					break;
-				case 3: //   MESSAGE_DN_READ_INFO
+				case MESSAGE_DN_READ_INFO:
 					info = intent.getStringExtra("Info");
 					msg_new  = Message.obtain(mReportHandler, MESSAGE_DN_READ_INFO , info);
 					mReportHandler.sendMessage(msg_new);
 					break;
-				case 4: //  MESSAGE_IDDATA_STEP_EXCH
+				case MESSAGE_IDDATA_STEP_EXCH:
 					info = intent.getStringExtra("Info");
 					msg_new = Message.obtain(mReportHandler, MESSAGE_IDDATA_STEP_EXCH, info);
 					mReportHandler.sendMessage(msg_new);
 					break;
-				case 5:// MESSAGE_IDDATA_DN_QUERY
+				case MESSAGE_IDDATA_DN_QUERY:
 					IDcardData identityCard = new IDcardData();
 					identityCard.setInformation("处理结束");
 					identityCard.setName(intent.getStringExtra("Name"));
@@ -469,7 +469,7 @@ public class NfcReadService implements IDCardErrorCode {
 					msg_new = Message.obtain(mReportHandler, MESSAGE_IDDATA_DN_QUERY, identityCard);
 					mReportHandler.sendMessage(msg_new);
 					break;
-				case 6:  //MESSAGE_IDDATA_EXCH_QUERY
+				case MESSAGE_IDDATA_EXCH_QUERY:
 					identityCard = new IDcardData();
 					identityCard.setInformation("处理结束");
 					identityCard.setName(intent.getStringExtra("Name"));
@@ -488,12 +488,12 @@ public class NfcReadService implements IDCardErrorCode {
 					msg_new = Message.obtain(mReportHandler, MESSAGE_IDDATA_EXCH_QUERY, identityCard);
 					mReportHandler.sendMessage(msg_new);
 					break;
-				case 10:  //  MESSAGE_DN_READ_ERROR
+				case MESSAGE_DN_READ_ERROR:
 					info = intent.getStringExtra("Info");
 					msg_new = Message.obtain(mReportHandler, MESSAGE_DN_READ_ERROR , info);
 					mReportHandler.sendMessage(msg_new);
 					break;
-				case 11: //  MESSAGE_EXCH_READ_ERROR
+				case MESSAGE_EXCH_READ_ERROR:
 					info = intent.getStringExtra("Info");
 					msg_new = Message.obtain(mReportHandler, MESSAGE_EXCH_READ_ERROR , info);
 					mReportHandler.sendMessage(msg_new);
