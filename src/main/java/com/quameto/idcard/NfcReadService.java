@@ -166,8 +166,8 @@ public class NfcReadService implements IDCardErrorCode {
             	Get_idcard_server_addr();
             	if (mReportHandler != null ) {
             		Bundle bundle = new Bundle();
-    	    		bundle.putString("Exch-Server", new StringBuilder().append(psam_remote_ip).append(":").append(psam_remote_port).toString());
-    	    		bundle.putString("Query-Server", new StringBuilder().append(idcard_server_ip).append(":").append(idcard_server_port).toString());
+    	    		bundle.putString("Exch-Server", psam_remote_ip + ":" + psam_remote_port);
+    	    		bundle.putString("Query-Server", idcard_server_ip + ":" + idcard_server_port);
     	    		Message msg_new  = Message.obtain(mReportHandler, MESSAGE_SERVICE_INIT , bundle);
 	        		mReportHandler.sendMessage(msg_new);
         		}
