@@ -192,8 +192,6 @@ public class NfcReadService implements IDCardErrorCode {
 				JSONObject resultObject = jsonResult.getJSONObject("result");
 				int port = resultObject.getInt("port");
 				String server = resultObject.getString("server");
-				String string_server_addr = new StringBuilder().append(server).append(":").append(port).toString();
-				
 				idcard_server_port = port;
 				idcard_server_ip = server;
 			}
@@ -403,7 +401,6 @@ public class NfcReadService implements IDCardErrorCode {
     void registerMsgReceiver() {	
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("com.quameto.service.IDCARD_MESSAGE");
-		intentfilter.countActions();
 		mContext.registerReceiver(this.mMsgReceiver, intentfilter, ZDTokenCmd.PERMISSION_IDCARD_MESSAGE, null);
 	}
 
