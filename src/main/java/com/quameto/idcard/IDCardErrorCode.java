@@ -3,7 +3,7 @@ package com.quameto.idcard;
 public interface IDCardErrorCode {
 	
 	/* 本地 */
-	public static final int MODE_ = 0;
+	public static final int MODE_LOCAL = 0;
 
 	/* 代理 */
 	public static final int MODE_PROXY = 1;

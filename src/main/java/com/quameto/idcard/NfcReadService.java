@@ -41,7 +41,7 @@ public class NfcReadService implements IDCardErrorCode {
 	
 	// 当前方法号
 	int mMethod = 2; 
-	int mMode   = MODE_;
+	int mMode   = MODE_LOCAL;
 	
 	// 远程中心参数
 	int psam_remote_port = 9018;
